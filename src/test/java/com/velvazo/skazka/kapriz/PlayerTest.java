@@ -1,7 +1,7 @@
 package com.velvazo.skazka.kapriz;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -57,7 +57,7 @@ public class PlayerTest {
         BillingService billing = Host.prepare();
         billing.addSubscription("premium_upgrade1");
         Player player = openFromStart().get();
-        assertTrue(!StartActivity.show_ads);
+        assertFalse(StartActivity.show_ads);
         assertEquals(0, ((ViewGroup) player.findViewById(R.id.banner)).getChildCount());
     }
 }

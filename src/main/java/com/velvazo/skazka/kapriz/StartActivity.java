@@ -248,7 +248,9 @@ public class StartActivity extends Activity implements View.OnClickListener, Bil
      * continues silently.
      */
     private void playMusic() {
-        mp = new MediaPlayer();
+        if (mp == null) {
+            mp = new MediaPlayer();
+        }
         AssetManager assetMg = getAssets();
         try {
             AssetFileDescriptor descriptor = assetMg.openFd("show.mp3");

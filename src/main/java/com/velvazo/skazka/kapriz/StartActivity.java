@@ -303,10 +303,10 @@ public class StartActivity extends Activity implements View.OnClickListener, Bil
     }
 
     private boolean checkInternetConnection() {
-        ConnectivityManager fl = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
         // getActiveNetworkInfo returns null when there is no active network, so it is checked
         // first.
-        if (fl.getActiveNetworkInfo() != null && fl.getActiveNetworkInfo().isAvailable() && fl.getActiveNetworkInfo().isConnected()) {
+        if (connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isAvailable() && connectivityManager.getActiveNetworkInfo().isConnected()) {
             return true;
         } else {
             return false;

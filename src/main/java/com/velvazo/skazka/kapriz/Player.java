@@ -24,7 +24,7 @@ public class Player extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
-        btPlay = (Button) findViewById(R.id.bt_play);
+        btPlay = findViewById(R.id.bt_play);
         btPlay.setOnClickListener(this);
 
         // The banner shows only until ads are removed in StartActivity.

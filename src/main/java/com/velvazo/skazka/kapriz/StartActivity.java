@@ -186,15 +186,15 @@ public class StartActivity extends Activity implements View.OnClickListener, Bil
         getAssets();
         playMusic();
 
-        Button bst = (Button) findViewById(R.id.bt_start);
-        Button bsh = (Button) findViewById(R.id.bt_share);
-        Button ble = (Button) findViewById(R.id.bt_exit);
-        btHelp = (Button) findViewById(R.id.bt_help);
-        btADS = (Button) findViewById(R.id.bt_ads);
-        imgHelp = (ImageView) findViewById(R.id.help);
-        exitLayout = (RelativeLayout) findViewById(R.id.exitLayout);
-        appTopLayout = (ImageView) findViewById(R.id.appTop);
-        appRate = (LinearLayout) findViewById(R.id.appRate);
+        Button bst = findViewById(R.id.bt_start);
+        Button bsh = findViewById(R.id.bt_share);
+        Button ble = findViewById(R.id.bt_exit);
+        btHelp = findViewById(R.id.bt_help);
+        btADS = findViewById(R.id.bt_ads);
+        imgHelp = findViewById(R.id.help);
+        exitLayout = findViewById(R.id.exitLayout);
+        appTopLayout = findViewById(R.id.appTop);
+        appRate = findViewById(R.id.appRate);
 
         bst.setOnClickListener(this);
         bsh.setOnClickListener(this);

@@ -186,9 +186,9 @@ public class StartActivity extends Activity implements View.OnClickListener, Bil
         getAssets();
         playMusic();
 
-        Button bst = findViewById(R.id.bt_start);
-        Button bsh = findViewById(R.id.bt_share);
-        Button ble = findViewById(R.id.bt_exit);
+        Button btStart = findViewById(R.id.bt_start);
+        Button btShare = findViewById(R.id.bt_share);
+        Button btExit = findViewById(R.id.bt_exit);
         btHelp = findViewById(R.id.bt_help);
         btADS = findViewById(R.id.bt_ads);
         imgHelp = findViewById(R.id.help);
@@ -196,15 +196,15 @@ public class StartActivity extends Activity implements View.OnClickListener, Bil
         appTopLayout = findViewById(R.id.appTop);
         appRate = findViewById(R.id.appRate);
 
-        bst.setOnClickListener(this);
-        bsh.setOnClickListener(this);
-        ble.setOnClickListener(this);
+        btStart.setOnClickListener(this);
+        btShare.setOnClickListener(this);
+        btExit.setOnClickListener(this);
         btHelp.setOnClickListener(this);
         btADS.setOnClickListener(this);
         imgHelp.setOnClickListener(this);
 
         anim = AnimationUtils.loadAnimation(this, R.anim.danse_buttons);
-        bst.startAnimation(anim);
+        btStart.startAnimation(anim);
     }
 
 
